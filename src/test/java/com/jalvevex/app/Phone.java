@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -57,7 +58,7 @@ class Phone {
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private String lastScript;
   private ShadowActivity.PermissionsRequest answered;
-  private int calls, startIds, messages;
+  private int calls, startIds;
 
   Phone() {
     // Android creates the manifest's providers when the app starts; Robolectric leaves it to us.
@@ -88,15 +89,20 @@ class Phone {
     return await(post(pluginId, methodName, options));
   }
 
-  /** Runs the phone until the answer to callbackId comes, the app waits for the user, or 10 s pass. */
+  /** Runs the phone until the answer to callbackId comes (null if none in 10 s), or shortly after
+   *  the call opened a screen or a permission prompt, where it waits for the user. */
   JSONObject await(String callbackId) throws InterruptedException {
+    int screensBefore = screens().size();
+    ShadowActivity.PermissionsRequest askedBefore = shadowOf(activity).getLastRequestedPermission();
     long end = System.currentTimeMillis() + 10000;
-    while (true) {
+    while (!answers.containsKey(callbackId) && System.currentTimeMillis() < end) {
       pump();
-      if (answers.containsKey(callbackId)) return answers.get(callbackId);
-      if (waitsForUser() || System.currentTimeMillis() > end) return null;
+      if (screens().size() > screensBefore || shadowOf(activity).getLastRequestedPermission() != askedBefore) {
+        end = Math.min(end, System.currentTimeMillis() + 200);
+      }
       Thread.sleep(10);
     }
+    return answers.get(callbackId);
   }
 
   /** The last answer to callbackId, as the web layer got it. */
@@ -160,13 +166,12 @@ class Phone {
     return c == null ? null : type.cast(c.get());
   }
 
-  private boolean waitsForUser() {
-    // Screens opened for a result wait for the user; plain starts (request code -1) don't.
+  /** The screens opened for a result that wait for the user; plain starts (request code -1) don't. */
+  private List<ShadowActivity.IntentForResult> screens() {
     for (ShadowActivity.IntentForResult i; (i = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
       if (i.requestCode >= 0) screens.add(i);
     }
-    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-    return !screens.isEmpty() || (asked != null && asked != answered);
+    return screens;
   }
 
   /** The user grants these permissions: in the settings, or in the prompt the app shows. */
@@ -187,8 +192,7 @@ class Phone {
 
   /** The screen the app opened for a result answers. */
   void answerScreen(int resultCode, Intent data) {
-    waitsForUser();
-    ShadowActivity.IntentForResult opened = screens.remove(0);
+    ShadowActivity.IntentForResult opened = screens().remove(0);
     shadowOf(activity).receiveResult(opened.intent, resultCode, data);
     pump();
   }
@@ -212,7 +216,8 @@ class Phone {
   void push(Map<String, String> data) {
     Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
     data.forEach(i::putExtra);
-    i.putExtra("google.message_id", "0:" + (++messages));
+    // FCM drops a message id it has seen already.
+    i.putExtra("google.message_id", UUID.randomUUID().toString());
     i.putExtra("from", FirebaseApp.getInstance().getOptions().getGcmSenderId());
     Robolectric.setupService(S360MessagingService.class).handleIntent(i);
     pump();
