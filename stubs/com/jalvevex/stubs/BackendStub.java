@@ -1,3 +1,11 @@
+/*
+ * STAND-IN for the app's backend server, which can't be had here: a small HTTP server on a loopback
+ * port serving the two endpoints the app calls. POST /v1/push/reply {device, key, sid, to, text}
+ * records the reply under its thread "to"; POST /v1/live/location {device, key, lid, lat, lng, acc,
+ * ts} records the fix under its "lid". Both answer 200, or 400 with {"error":{"message":...}} when
+ * device, key or the text / lid is missing. refuse() makes it answer 403 with a message, as the real
+ * server does when it turns a request down.
+ */
 package com.jalvevex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,14 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * STAND-IN for the app's backend server, which can't be had here: a small HTTP server on a loopback
- * port serving the two endpoints the app calls. POST /v1/push/reply {device, key, sid, to, text}
- * records the reply under its thread "to"; POST /v1/live/location {device, key, lid, lat, lng, acc,
- * ts} records the fix under its "lid". Both answer 200, or 400 with {"error":{"message":...}} when
- * device, key or the text / lid is missing. refuse() makes it answer 403 with a message, as the real
- * server does when it turns a request down.
- */
 public final class BackendStub implements AutoCloseable {
 
   private final HttpServer server;

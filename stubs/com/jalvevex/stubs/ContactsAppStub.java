@@ -1,3 +1,9 @@
+/*
+ * STAND-IN for the phone's contacts app (a host program): a ContentProvider for the contacts
+ * authority, registered with Robolectric by the test's phone, holding the rows it is given, and
+ * picked(), which answers the app's ACTION_PICK screen as the contacts app does: with the Uri of
+ * the picked row, which the app then reads through the ContentResolver.
+ */
 package com.jalvevex.stubs;
 
 import android.content.ContentProvider;
@@ -13,12 +19,6 @@ import android.provider.ContactsContract;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * STAND-IN for the phone's contacts app (a host program): a ContentProvider for the contacts
- * authority, registered with Robolectric by the test's phone, holding the rows it is given, and
- * picked(), which answers the app's ACTION_PICK screen as the contacts app does: with the Uri of
- * the picked row, which the app then reads through the ContentResolver.
- */
 public class ContactsAppStub extends ContentProvider {
 
   private final List<ContentValues> rows = new ArrayList<>();

@@ -1,3 +1,9 @@
+/*
+ * STAND-IN for the push service's token (Google Play services and Google's servers are not here):
+ * a Robolectric shadow of FirebaseMessaging.getToken(), registered for every Robolectric run by
+ * robolectric.properties. It issues one token for this install of the app, made of the project's
+ * sender id and a random id, and keeps it like the push service does until the app is reinstalled.
+ */
 package com.jalvevex.stubs;
 
 import android.content.Context;
@@ -14,12 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * STAND-IN for the push service's token (Google Play services and Google's servers are not here):
- * a Robolectric shadow of FirebaseMessaging.getToken(), registered for every Robolectric run by
- * robolectric.properties. It issues one token for this install of the app, made of the project's
- * sender id and a random id, and keeps it like the push service does until the app is reinstalled.
- */
 @Implements(value = FirebaseMessaging.class, isInAndroidSdk = false)
 public class PushServiceStub {
 

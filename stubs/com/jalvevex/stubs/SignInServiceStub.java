@@ -1,3 +1,11 @@
+/*
+ * STAND-IN for the device's sign-in service (Google accounts are not here): a Robolectric shadow of
+ * android.credentials.CredentialManager.getCredential, registered for every Robolectric run by
+ * robolectric.properties. A Google ID token request is answered with an ID token that it issues
+ * for the request's server client id and one stand-in account; the token is an unsigned JWT whose
+ * "aud" is that client id. Only a test's own call (answerNextWith) makes it answer with an error,
+ * such as the user cancelling or no credential.
+ */
 package com.jalvevex.stubs;
 
 import android.content.Context;
@@ -19,14 +27,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-/**
- * STAND-IN for the device's sign-in service (Google accounts are not here): a Robolectric shadow of
- * android.credentials.CredentialManager.getCredential, registered for every Robolectric run by
- * robolectric.properties. A Google ID token request is answered with an ID token that it issues
- * for the request's server client id and one stand-in account; the token is an unsigned JWT whose
- * "aud" is that client id. Only a test's own call (answerNextWith) makes it answer with an error,
- * such as the user cancelling or no credential.
- */
 @Implements(value = CredentialManager.class, minSdk = 34)
 public class SignInServiceStub {
 
