@@ -182,8 +182,8 @@ final class S360Notifier {
       chat(ctx, tag, false, null);
       return;
     }
-    boolean busK = "bus".equals(kind);
-    String channel = "sos".equals(kind) ? CH_ALERT : busK ? CH_BUS : CH_INFO;
+    boolean bus = "bus".equals(kind);
+    String channel = "sos".equals(kind) ? CH_ALERT : bus ? CH_BUS : CH_INFO;
     NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channel)
         .setSmallIcon(smallIcon(ctx))
         .setColor(ACCENT)
@@ -194,7 +194,7 @@ final class S360Notifier {
         .setSubText(s(d, "org"))
         .setAutoCancel(true)
         .setPriority("sos".equals(kind) ? NotificationCompat.PRIORITY_MAX
-            : busK ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
+            : bus ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
         .setCategory("sos".equals(kind) ? NotificationCompat.CATEGORY_ALARM : NotificationCompat.CATEGORY_EVENT)
         .setContentIntent(tap(ctx, s(d, "open"), sid, idOf(tag)));
     post(ctx, idOf(tag), b);
@@ -274,9 +274,9 @@ final class S360Notifier {
     ri.putExtra(EXTRA_SID, sid);
     // Mutable so the system can write the typed text into the broadcast intent. From Android 12
     // the mutability flag must be explicit. Earlier versions use 0, which is mutable by default.
-    int ff = PendingIntent.FLAG_UPDATE_CURRENT
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT
         | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
-    PendingIntent rp = PendingIntent.getBroadcast(ctx, id, ri, ff);
+    PendingIntent rp = PendingIntent.getBroadcast(ctx, id, ri, flags);
     int icon = ctx.getResources().getIdentifier("ic_stat_s360", "drawable", ctx.getPackageName());
     NotificationCompat.Action reply = new NotificationCompat.Action.Builder(
         icon != 0 ? icon : android.R.drawable.ic_menu_send, "Reply", rp)
