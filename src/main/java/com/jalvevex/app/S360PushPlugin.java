@@ -68,7 +68,7 @@ public class S360PushPlugin extends Plugin {
       ev.put("sid", sp.getString("openSid", ""));
       // Retained, so a tap arriving before any JS listener is still delivered once a listener
       // attaches.
-      notifyListeners("open", ev, true); // retained: delivered when JS subscribes
+      notifyListeners("open", ev, true);
     }
   }
 
