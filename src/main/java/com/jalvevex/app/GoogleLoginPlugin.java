@@ -33,8 +33,6 @@ public class GoogleLoginPlugin extends Plugin {
     // Bundle key under which the Google ID token credential stores its token.
     private static final String KEY_ID_TOKEN = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN";
 
-    private String pendingClient = "";
-
     @PluginMethod
     public void signIn(PluginCall call) {
         String clientId = call.getString("clientId", "");
@@ -48,7 +46,6 @@ public class GoogleLoginPlugin extends Plugin {
             call.reject("No screen to show Google on", "unavailable");
             return;
         }
-        pendingClient = clientId;
         // Both dialogs are started from the main thread.
         act.runOnUiThread(new Runnable() {
             @Override
